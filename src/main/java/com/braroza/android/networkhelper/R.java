@@ -1,0 +1,5 @@
+package com.braroza.android.networkhelper;
+
+public final class R {
+    private R() {}
+}
