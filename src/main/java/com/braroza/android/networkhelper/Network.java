@@ -34,6 +34,8 @@ public class Network implements Runnable {
 	private final byte PACKET_PREVIEW_ANSWER = 10;
 
 	private final int DISCOVERY_PORT = 5252;
+	// Read once from the system property discovery_host; the broadcast address unless it is set.
+	private final String DISCOVERY_HOST = System.getProperty("discovery_host", "255.255.255.255");
 	
 	/**
 	 * Header: byte 0 START_BYTE, byte 1 packet type, bytes 2-3 payload length (low byte first),
@@ -253,7 +255,7 @@ public class Network implements Runnable {
     
     private void sendDiscovery() {
     	MyLog.show("Sending discovery packet");
-		sendPacket(new byte[] {PACKET_DISCOVERY}, 1, "255.255.255.255", DISCOVERY_PORT);
+		sendPacket(new byte[] {PACKET_DISCOVERY}, 1, DISCOVERY_HOST, DISCOVERY_PORT);
 	}
     
     private void sendAlive(String host, int port) {

@@ -147,6 +147,10 @@ public class NetworkHelper {
 	}
 	
 	public int[] getImageParams() {
+		if (videoDecoder == null) {
+			MyLog.show("getImageParams request but videoDecoder is NULL");
+			return null;
+		}
 		MyLog.show("Request from Unity: getImageParams res: " + videoDecoder.imageWidth + "x" + videoDecoder.imageHeight);
 		
 		// The order is what the caller reads: width, height, stride, crop left, right, top,

@@ -32,6 +32,8 @@ public class TcpClient implements Runnable{
     private Thread receiverThread;
 	
     public void start() {
+        // Set here, not in run(): a stop() that comes before the thread runs must still end it.
+        mRun = true;
         receiverThread = new Thread(this, "Socket read thread");
         receiverThread.start();
         
@@ -52,7 +54,6 @@ public class TcpClient implements Runnable{
 	@Override
 	public void run() {
 		Looper.prepare();
-		mRun = true;
 		// once a connection has failed, every following attempt waits before reconnecting
 		boolean failed = false;
 		

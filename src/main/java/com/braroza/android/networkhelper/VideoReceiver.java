@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.util.Timer;
 
 public class VideoReceiver implements Runnable{
@@ -32,8 +33,10 @@ public class VideoReceiver implements Runnable{
 		{
 			if(udpSocket == null)
 			{
-				udpSocket = new DatagramSocket(port);
+				// Unbound first: the reuse flag only counts when set before the bind.
+				udpSocket = new DatagramSocket(null);
 				udpSocket.setReuseAddress(true);
+				udpSocket.bind(new InetSocketAddress(port));
 				Log.d("test", "UDP socket created");
 			}
 		}
