@@ -2,8 +2,6 @@ package com.braroza.android.networkhelper;
 
 import static org.junit.Assert.assertTrue;
 
-import android.os.Looper;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
