@@ -45,7 +45,7 @@ public class Network implements Runnable {
 	
 	private final byte START_BYTE = 0x52;
 	
-	private DatagramSocket udpSocket;
+	private volatile DatagramSocket udpSocket;
 	
     private Thread receiverThread;
 
@@ -177,11 +177,14 @@ public class Network implements Runnable {
 		System.arraycopy(recv, HEADER_LEN, data, 0, data_len);
 		// A timestamp of 0 means no device. The first packet of any type makes its sender the
 		// device and points the TCP client at the same host and port.
-		if (lastPacketTimestamp == 0) {
-			onDeviceConnected(host, port);
-		}
+		// Locked with onDeviceDisconnected, so a timeout on the timer thread can't fall between them.
+		synchronized (this) {
+			if (lastPacketTimestamp == 0) {
+				onDeviceConnected(host, port);
+			}
 
-		lastPacketTimestamp = System.currentTimeMillis();
+			lastPacketTimestamp = System.currentTimeMillis();
+		}
 		// Byte 1 selects the packet type. Audio and unknown types are dropped.
 		switch (recv[1]) {
 			case PACKET_TYPE_DATA:  //first byte - command type
@@ -219,7 +222,7 @@ public class Network implements Runnable {
 				}
 	}
 
-	private void onDeviceDisconnected(String host, int port) {
+	private synchronized void onDeviceDisconnected(String host, int port) {
 		deviceHost = "";
 		devicePort = 0;
 		deviceFound = false;

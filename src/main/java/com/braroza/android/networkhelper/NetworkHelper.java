@@ -107,7 +107,10 @@ public class NetworkHelper {
 		}
 		
 		if (videoDecoder != null){
-			// The decoder is only dropped; nothing is stopped on it.
+			if (videoDecoder.decoder != null) {
+				videoDecoder.decoder.release();
+			}
+			videoDecoder.imageReader.close();
 			videoDecoder = null;
 		}
 

@@ -19,7 +19,7 @@ public class TcpClient implements Runnable{
     static public String SERVER_IP = "";
     static public int SERVER_PORT = 0;
     
-    private boolean mRun = false;
+    private volatile boolean mRun = false;
     
     public interface OnReceiveEventListener {
         void onEvent(byte[] data, int size);
@@ -61,7 +61,7 @@ public class TcpClient implements Runnable{
     	int recv_size;
 		while (mRun){
 			// Empty IP or port 0 means no server yet; it checks again every second.
-			if (SERVER_IP != "" && SERVER_PORT != 0){
+			if (!"".equals(SERVER_IP) && SERVER_PORT != 0){
 		        try {	        	
 		            Log.d("TCP Client", "C: Connecting to " + SERVER_IP + ":" + SERVER_PORT + " ...");		            
 		            InetAddress serverAddr = InetAddress.getByName(SERVER_IP);

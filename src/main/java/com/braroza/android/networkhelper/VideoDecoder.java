@@ -101,12 +101,14 @@ public class VideoDecoder {
                 MediaFormat  mf = decoder.getOutputFormat();
                 imageWidth = mf.getInteger(MediaFormat.KEY_WIDTH);
                 imageHeight =mf.getInteger(MediaFormat.KEY_HEIGHT);
-                imageStride = mf.getInteger("stride");
-                imageCropLeft = mf.getInteger("crop-left");
-                imageCropRight = mf.getInteger("crop-right");
-                imageCropTop = mf.getInteger("crop-top");
-                imageCropBottom = mf.getInteger("crop-bottom");
-                imageSliceHeight = mf.getInteger("slice-height");
+                // A key the output format lacks takes its default: stride and slice height as the
+                // frame's size, no crop.
+                imageStride = mf.containsKey("stride") ? mf.getInteger("stride") : imageWidth;
+                imageCropLeft = mf.containsKey("crop-left") ? mf.getInteger("crop-left") : 0;
+                imageCropRight = mf.containsKey("crop-right") ? mf.getInteger("crop-right") : imageWidth - 1;
+                imageCropTop = mf.containsKey("crop-top") ? mf.getInteger("crop-top") : 0;
+                imageCropBottom = mf.containsKey("crop-bottom") ? mf.getInteger("crop-bottom") : imageHeight - 1;
+                imageSliceHeight = mf.containsKey("slice-height") ? mf.getInteger("slice-height") : imageHeight;
 
                 MyLog.show("new image " + image.getWidth() + "x" + image.getHeight() + " format "+ mf);
                 imageUpdated = true;
@@ -141,7 +143,7 @@ public class VideoDecoder {
             }
             MyLog.show("Decoder created: " + decoder_name);
 
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
             MyLog.show("Error creating decoder");
             return;
@@ -175,7 +177,7 @@ public class VideoDecoder {
      * buffer per unit fed.
      */
     private void feedDecoder(byte[] nal, int nal_size) {
-        // Wait for a free input buffer, retrying on errors
+        // Wait for a free input buffer; an error drops the unit
         while (true) {
             try {
                 int inIndex = decoder.dequeueInputBuffer(0);
@@ -189,6 +191,7 @@ public class VideoDecoder {
                 }
             } catch (Exception e) {
                 MyLog.show("Error Qeueing in/out Buffers");
+                break;
             }
         }
         checkOutput();

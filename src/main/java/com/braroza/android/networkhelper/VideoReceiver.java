@@ -14,7 +14,7 @@ public class VideoReceiver implements Runnable{
 	
 	private long 		timestamp;
 	private Thread      receiverThread;
-	private DatagramSocket udpSocket;
+	private volatile DatagramSocket udpSocket;
 
 	
 	public VideoReceiver()

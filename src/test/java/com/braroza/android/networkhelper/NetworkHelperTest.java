@@ -7,6 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import android.media.ImageReader;
+import android.media.MediaFormat;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
@@ -72,6 +75,24 @@ public class NetworkHelperTest extends Harness {
             sendRaw(unit(0x65, 40), unit(0x41, 40));
             assertTrue("decoder type " + type, frameWithin(5000));
         }
+        // Any other type leaves no decoder: its units are dropped and the receiver reads on.
+        helper.init(3);
+        sendRaw(unit(0x65, 40), unit(0x41, 40));
+        Thread.sleep(500);
+        assertTrue(within(2000, () -> Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+                .noneMatch(frame -> frame.getMethodName().equals("feedDecoder"))));
+    }
+
+    @Test
+    public void anOutputFormatWithoutLayoutKeysGivesTheWholeFrame() throws Exception {
+        helper.init(0);
+        MediaFormat format = helper.videoDecoder.decoder.getOutputFormat();
+        for (String key : new String[] {"stride", "slice-height", "crop-left", "crop-right", "crop-top", "crop-bottom"}) {
+            format.removeKey(key); // the very format that the listener reads
+        }
+        sendRaw(unit(0x65, 40), unit(0x41, 40));
+        assertTrue(frameWithin(5000));
+        assertArrayEquals(new int[] {1280, 720, 1280, 0, 1279, 0, 719, 720}, helper.getImageParams());
     }
 
     @Test
@@ -96,8 +117,10 @@ public class NetworkHelperTest extends Harness {
         helper.setParam("use_discovery", 1);
         try (DatagramSocket discovery = listen(5252)) {
             helper.init(0);
+            ImageReader reader = helper.videoDecoder.imageReader;
             receive(discovery);
             helper.close();
+            assertThrows(IllegalStateException.class, reader::acquireLatestImage);
             assertTrue(within(2000, () -> {
                 try (DatagramSocket port3000 = new DatagramSocket(3000)) {
                     return true; // the JDK frees it once the blocked receive has ended
