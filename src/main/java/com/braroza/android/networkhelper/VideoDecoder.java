@@ -103,12 +103,12 @@ public class VideoDecoder {
                 imageHeight =mf.getInteger(MediaFormat.KEY_HEIGHT);
                 // A key the output format lacks takes its default: stride and slice height as the
                 // frame's size, no crop.
-                imageStride = mf.containsKey("stride") ? mf.getInteger("stride") : imageWidth;
-                imageCropLeft = mf.containsKey("crop-left") ? mf.getInteger("crop-left") : 0;
-                imageCropRight = mf.containsKey("crop-right") ? mf.getInteger("crop-right") : imageWidth - 1;
-                imageCropTop = mf.containsKey("crop-top") ? mf.getInteger("crop-top") : 0;
-                imageCropBottom = mf.containsKey("crop-bottom") ? mf.getInteger("crop-bottom") : imageHeight - 1;
-                imageSliceHeight = mf.containsKey("slice-height") ? mf.getInteger("slice-height") : imageHeight;
+                imageStride = getInteger(mf, "stride", imageWidth);
+                imageCropLeft = getInteger(mf, "crop-left", 0);
+                imageCropRight = getInteger(mf, "crop-right", imageWidth - 1);
+                imageCropTop = getInteger(mf, "crop-top", 0);
+                imageCropBottom = getInteger(mf, "crop-bottom", imageHeight - 1);
+                imageSliceHeight = getInteger(mf, "slice-height", imageHeight);
 
                 MyLog.show("new image " + image.getWidth() + "x" + image.getHeight() + " format "+ mf);
                 imageUpdated = true;
@@ -211,6 +211,11 @@ public class VideoDecoder {
             return outputBuffer2;
         }
         return null;
+    }
+
+    /** MediaFormat.getInteger(name, defaultValue) only came with API 29. */
+    private static int getInteger(MediaFormat format, String name, int defaultValue) {
+        return format.containsKey(name) ? format.getInteger(name) : defaultValue;
     }
 
     public void clearImageReadyFlag(){
