@@ -22,7 +22,7 @@ import java.util.Arrays;
 /** The calls Unity makes: setParam, init, the frame read-out and close, with raw video on port 3000. */
 public class NetworkHelperTest extends Harness {
 
-    // J1: configure
+    // configure
 
     @Test
     public void setParamSwitchesBothWaysAndTheNetworkSwitchesReachNetworkAtTheNextInit() {
@@ -44,7 +44,7 @@ public class NetworkHelperTest extends Harness {
         assertFalse(helper.network.use_discovery || helper.network.use_tcp_video);
     }
 
-    // J2, J3, J7: start, raw video, frame read-out
+    // start, raw video, frame read-out
 
     @Test
     public void rawDatagramsOnPort3000GiveAFrameThatUnityReadsOut() throws Exception {
@@ -109,7 +109,7 @@ public class NetworkHelperTest extends Harness {
         assertEquals(0, y[slice.length]);
     }
 
-    // J7, J8: read-out with no decoder, stop
+    // read-out with no decoder, stop
 
     @Test
     public void readOutBeforeInitAndAfterCloseGivesNothingAndCloseStopsNetworkAndFreesPort3000() throws Exception {

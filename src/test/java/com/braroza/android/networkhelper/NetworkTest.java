@@ -15,7 +15,7 @@ import standin.CameraDevice;
 /** The link to the camera device: discovery, alive, timeout, and video over UDP and TCP. */
 public class NetworkTest extends Harness {
 
-    // J4: device link
+    // device link
 
     @Test
     public void discoveryFindsTheDeviceAliveCarriesTheTcpFlagAndSilenceRestartsDiscovery() throws Exception {
@@ -56,7 +56,7 @@ public class NetworkTest extends Harness {
         }
     }
 
-    // J5: video as type-1 packets
+    // video as type-1 packets
 
     @Test
     public void withoutTcpVideoTheDeviceFramesArriveAsUdpPackets() throws Exception {
@@ -70,7 +70,7 @@ public class NetworkTest extends Harness {
         assertTrue(device.tcpClients.isEmpty());
     }
 
-    // J6, J8: video over TCP, reconnecting until stopped
+    // video over TCP, reconnecting until stopped
 
     @Test
     public void withTcpVideoTheDeviceFramesArriveOverTcpAgainAfterAReconnectUntilClose() throws Exception {
@@ -91,7 +91,7 @@ public class NetworkTest extends Harness {
         assertTrue(within(3000, device.tcpClients::isEmpty));
     }
 
-    // J9: data packets
+    // data packets
 
     @Test
     public void sendPacketPutsTheHeaderBeforeThePayloadAndCountsPackets() throws Exception {
