@@ -58,11 +58,11 @@ public class NetworkHelper {
 		return 0;
 	}
 	
-	public int init(int texturePtr) {
+	public int init(int decoderType) {
 		// Closing first keeps a repeated init from leaving old sockets and threads running.
 		close();
 		MyLog.show("NetworkHelper init");
-		videoDecoder = new VideoDecoder(texturePtr);
+		videoDecoder = new VideoDecoder(decoderType);
 		videoDecoder.show_log = show_log;
     	
     	videoReceiver = new VideoReceiver();
