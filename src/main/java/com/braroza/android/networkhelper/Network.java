@@ -274,7 +274,7 @@ public class Network implements Runnable {
 		buffer[0] = START_BYTE;
 		
 		//type of packet
-		buffer[1] = 0;
+		buffer[1] = PACKET_TYPE_DATA;
 
 		//data length
 		buffer[2] = (byte) ((size >> 0) & 0xFF);

@@ -287,12 +287,11 @@ public class VideoDecoder {
 
     private void checkOutput(){
         try{
-            // A true render flag sends the frame to the ImageReader. -2 is
-            // INFO_OUTPUT_FORMAT_CHANGED.
+            // A true render flag sends the frame to the ImageReader.
             int outIndex = decoder.dequeueOutputBuffer(info, 0);
             if (outIndex >= 0) {
                 decoder.releaseOutputBuffer(outIndex, true);
-            }else if (outIndex == -2){
+            }else if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED){
                 // OUTPUT CHANGED. Print new format
                 MediaFormat  mf = decoder.getOutputFormat();
                 MyLog.show("output format changed to "+ mf.toString());
@@ -323,7 +322,7 @@ public class VideoDecoder {
 
     private MediaCodecInfo[] getCodecs() {
         // API 21 added the instance list; older releases only offer the static index-based calls.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             return (new MediaCodecList(MediaCodecList.ALL_CODECS)).getCodecInfos();
         } else {
             int numCodecs = MediaCodecList.getCodecCount();
